@@ -618,7 +618,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
                     InputStream is = conn.getInputStream();
-                    String name = logouri;
+                    String name = logouri.substring(logouri.lastIndexOf("/") + 1);
 
                     //获取SD卡状态，判断SD卡是否可用
                     boolean sdStatus = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
@@ -661,6 +661,13 @@ public class ShareManager extends ReactContextBaseJavaModule{
             }
         });
 
+        // The logo is downloaded before getImage draws the QR code with it.
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         // getImage and then the share are queued in that order on the main thread, so the share
         // reads the composed image.
         runOnMainThread(new Runnable() {
@@ -1141,7 +1148,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
                 }
             });
         }else{
-            shareAction.setDisplayList(getShareMediaList((String[])content.get("platforms")));
+            shareAction.setDisplayList(getShareMediaList(((ArrayList<String>)content.get("platforms")).toArray(new String[0])));
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
