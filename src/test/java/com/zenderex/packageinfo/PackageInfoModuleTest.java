@@ -133,7 +133,6 @@ public class PackageInfoModuleTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setMacAddress("02:00:00:12:34:56");
-        wifiInfo.setInetAddress(InetAddress.getByName("192.168.1.23"));
         shadowOf(wifi).setConnectionInfo(wifiInfo);
         assertEquals("02:00:00:12:34:56", resolved(info::getWifiMacAddr));
 

@@ -108,8 +108,7 @@ public class ShareManagerTest {
     Intent pick(int item) {
         assertArrayEquals(BOARD, shadowOf(board()).getItems());
         shadowOf(board()).clickOnItem(item);
-        JsHost.idle();
-        return shadowOf(host.activity).getNextStartedActivity();
+        return started();
     }
 
     Intent started() {
