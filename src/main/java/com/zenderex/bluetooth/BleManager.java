@@ -231,6 +231,9 @@ class BleManager extends ReactContextBaseJavaModule implements ActivityEventList
 
     @ReactMethod
     public void scan() {
+        if (getBluetoothAdapter() == null) {
+            return;
+        }
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
         }
@@ -240,14 +243,16 @@ class BleManager extends ReactContextBaseJavaModule implements ActivityEventList
 
     @ReactMethod
     public void stopScan() {
-        if (bluetoothAdapter.isDiscovering()) {
+        if (getBluetoothAdapter() != null && bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
         }
     }
 
     @ReactMethod
     public void connect(String id, final Callback callback) {
-        if (BluetoothAdapter.checkBluetoothAddress(id)) {
+        if (getBluetoothAdapter() == null) {
+            callback.invoke("No bluetooth support");
+        } else if (BluetoothAdapter.checkBluetoothAddress(id)) {
             BluetoothDevice mRemoteDevice = bluetoothAdapter
                     .getRemoteDevice(id);
             // 连接设备
@@ -461,8 +466,12 @@ class BleManager extends ReactContextBaseJavaModule implements ActivityEventList
                 } catch (IOException e2) {
                     Log.e(LOG_TAG, "unable to close() socket during connection failure", e2);
                 }
-                // 开始请求连接
-                accept();
+                // 开始请求连接，除非这次连接已被新的连接或断开取消
+                synchronized (BleManager.this) {
+                    if (mConnectThread == this) {
+                        accept();
+                    }
+                }
                 return;
             }
             synchronized (BleManager.this) {
@@ -539,6 +548,12 @@ class BleManager extends ReactContextBaseJavaModule implements ActivityEventList
                     sendEvent("BleManagerDisconnectPeripheral", map);
                     isCancle = true;
                     break;
+                }
+            }
+            // 对方断开时关闭连接并重新监听；被取消的连接不再监听
+            synchronized (BleManager.this) {
+                if (mWriteThread == this) {
+                    accept();
                 }
             }
         }

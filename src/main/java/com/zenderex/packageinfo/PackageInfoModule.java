@@ -168,8 +168,10 @@ public class PackageInfoModule extends ReactContextBaseJavaModule {
             promise.resolve(decryptStr);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
+            promise.reject(e);
         } catch (BadPaddingException e) {
             e.printStackTrace();
+            promise.reject(e);
         }
     }
 
@@ -523,6 +525,8 @@ public class PackageInfoModule extends ReactContextBaseJavaModule {
                 cursor.close();
             promise.resolve(result);
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             promise.reject(e);
         }
     }
@@ -662,7 +666,7 @@ public class PackageInfoModule extends ReactContextBaseJavaModule {
             File[] files = dir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    if (Pattern.matches("cpu[0-9]", pathname.getName()))
+                    if (Pattern.matches("cpu[0-9]+", pathname.getName()))
                         return true;
                     return false;
                 }
@@ -684,7 +688,7 @@ public class PackageInfoModule extends ReactContextBaseJavaModule {
         Process process = null;
         try {
             String[] cmds = new String[]{
-                    "chmod 777 " + packageCodePath
+                    "chmod 644 " + packageCodePath
             };
             process = Runtime.getRuntime().exec("su");
 
@@ -886,5 +890,6 @@ public class PackageInfoModule extends ReactContextBaseJavaModule {
             install.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
         }
         context.startActivity(install);
+        promise.resolve("success.");
     }
 }

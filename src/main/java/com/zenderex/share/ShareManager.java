@@ -263,12 +263,6 @@ public class ShareManager extends ReactContextBaseJavaModule{
                 fos.close();
                 // 提示用户
                 Toast.makeText(activity.getApplicationContext(), "保存成功", 1).show();
-                //把文件插入到系统图库
-                MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), name, null);
-
-                //保存图片后发送广播通知更新数据库
-                Uri uri = Uri.parse("file://" + path);
-                activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             }
             //把文件插入到系统图库
             MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), name, null);
@@ -1093,6 +1087,10 @@ public class ShareManager extends ReactContextBaseJavaModule{
             }else{
                 bitmap = getBitMap(backgroundImage, backgroundFrame);
             }
+            if (bitmap == null) {
+                promise.reject("分享失败");
+                return;
+            }
             ArrayList<Object> images = (ArrayList<Object>)content.get("images");
             if (images != null && images.size() > 0 ) {
 
@@ -1112,6 +1110,10 @@ public class ShareManager extends ReactContextBaseJavaModule{
 
                     }else{
                         bitmap2 = getBitMap(url,frame);
+                    }
+                    if (bitmap2 == null) {
+                        promise.reject("分享失败");
+                        return;
                     }
 
                     int X = Integer.parseInt(new DecimalFormat("0").format(frame.get("x")));
@@ -1196,8 +1198,9 @@ public class ShareManager extends ReactContextBaseJavaModule{
         }else{
             try {
                 if (url.contains("file")) {
-                    bitMap = BitmapFactory.decodeStream(
-                            activity.getContentResolver().openInputStream(Uri.parse(url)));
+                    InputStream is = activity.getContentResolver().openInputStream(Uri.parse(url));
+                    bitMap = BitmapFactory.decodeStream(is);
+                    is.close();
                 } else {
                     Resources resources = activity.getResources();
                     // An unknown name gives id 0. decodeResource then yields null, which skips the
@@ -1244,13 +1247,13 @@ public class ShareManager extends ReactContextBaseJavaModule{
 
         Bitmap logo_imgs = null;
         // An empty logo falls back to the bundled logo_small. Otherwise the logo is loaded and
-        // stretched to a square of w by w pixels.
+        // stretched to a square of w by w pixels; a logo that does not load gives no code.
         if(isEmpty(logo)){
             logo_imgs = BitmapFactory.decodeResource(activity.getResources(),R.drawable.logo_small);
         }else{
             logo_imgs = getBitMap(logo, w, w);
         }
-        qr_imgs = addLogo(qr_imgs,logo_imgs);
+        qr_imgs = logo_imgs == null ? null : addLogo(qr_imgs,logo_imgs);
 
         return qr_imgs;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -82,6 +85,7 @@ public class PackageInfoModuleTest {
         });
         assertTrue(hex, hex.matches("([0-9a-f]{32})+"));
         assertEquals("打印 receipt 42", resolved(promise -> PackageInfoModule.decrypt(hex, promise)));
+        assertNotNull(rejected(promise -> PackageInfoModule.decrypt("00", promise)));
     }
 
     @Test
@@ -201,12 +205,14 @@ public class PackageInfoModuleTest {
     }
 
     @Test
-    public void rootPermissionIsWhetherSuRuns() {
+    public void rootPermissionIsWhetherSuRuns() throws Exception {
         boolean su = false;
         for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
             su |= new File(dir, "su").canExecute();
         }
+        File apk = new File(app.getPackageCodePath());
         assertEquals(su, resolved(info::getRootPermission));
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
@@ -248,7 +254,7 @@ public class PackageInfoModuleTest {
     public void installApk() throws Exception {
         File apk = new File(Environment.getExternalStorageDirectory(), "update.apk");
         apk.createNewFile();
-        info.installApk(apk.getPath(), null);
+        assertEquals("success.", resolved(promise -> info.installApk(apk.getPath(), promise)));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.zenderex.provider/external/update.apk", install.getData().toString());

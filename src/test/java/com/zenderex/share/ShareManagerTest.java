@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -317,6 +318,13 @@ public class ShareManagerTest {
         board().cancel();
         JsHost.idle();
         verify(promise).reject("分享取消");
+
+        promise = mock(Promise.class);
+        String missing = Uri.fromFile(new File(sd, "missing.png")).toString();
+        share.shareAllInOne(JavaOnlyMap.of("type", "snapPic", "content", map("url", "", "frame", frame(0, 0, 100, 160),
+                "images", new ArrayList<>(Arrays.asList(map("type", "image", "url", missing, "frame", frame(0, 0, 10, 10)))),
+                "isSave", false, "shareType", "SINA")), promise);
+        verify(promise).reject("分享失败");
 
         promise = mock(Promise.class);
         share.shareAllInOne(JavaOnlyMap.of("type", "webpage", "content", map("url", "https://example.com/p", "shareType", "TWITTER")), promise);
