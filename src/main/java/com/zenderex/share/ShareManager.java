@@ -335,13 +335,13 @@ public class ShareManager extends ReactContextBaseJavaModule{
 
 
     @ReactMethod
-    public void shareCooperation(final String title, final String nickName, final String info, final String coopaerationProgress,
-                                 final String outLay, final String minMoney, final String isJoin, final String addCoopaeration,
-                                 final String endTime, final boolean iswin, final String url, final Callback successCallback){
+    public void shareCooperation(final String title, final String nickName, final String info, final String cooperationProgress,
+                                 final String outLay, final String minMoney, final String isJoin, final String addCooperation,
+                                 final String endTime, final boolean isWin, final String url, final Callback successCallback){
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-               drawNewBitmap(title, nickName, info, coopaerationProgress, outLay, minMoney, isJoin, addCoopaeration, endTime, iswin, url);
+               drawNewBitmap(title, nickName, info, cooperationProgress, outLay, minMoney, isJoin, addCooperation, endTime, isWin, url);
                 new ShareAction(activity).setDisplayList(SHARE_MEDIA.QQ,SHARE_MEDIA.QZONE, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.SINA)
                         .withMedia(new UMImage(context, bitmap))
                         .setCallback(new MyUMShareListener(successCallback))
@@ -352,9 +352,9 @@ public class ShareManager extends ReactContextBaseJavaModule{
     }
 
 
-    private void drawNewBitmap(String appChooseName , String aainickname, String aaiga,
-                               String weixins, String aaiinfo, String ariga, String aaiaboutUs, String aaiabout,
-                               String roomgoe, boolean isappWin, String url){
+    private void drawNewBitmap(String title , String nickName, String info,
+                               String cooperationProgress, String outLay, String minMoney, String isJoin, String addCooperation,
+                               String endTime, boolean isWin, String url){
         Bitmap bs = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.hemai_share_bg);
 		/*
@@ -382,12 +382,12 @@ public class ShareManager extends ReactContextBaseJavaModule{
         //粗体
         p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         //标题
-        System.out.println(appChooseName.length() + appChooseName);
+        System.out.println(title.length() + title);
         // Titles of up to four characters start at dimension x121; longer ones start at x58.
-        if(appChooseName.length() <= 4){
-            canvas.drawText(appChooseName,activity.getResources().getDimensionPixelSize(R.dimen.x121)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y54)*scale_hei, p);
+        if(title.length() <= 4){
+            canvas.drawText(title,activity.getResources().getDimensionPixelSize(R.dimen.x121)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y54)*scale_hei, p);
         }else{
-            canvas.drawText(appChooseName,activity.getResources().getDimensionPixelSize(R.dimen.x58)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y54)*scale_hei, p);
+            canvas.drawText(title,activity.getResources().getDimensionPixelSize(R.dimen.x58)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y54)*scale_hei, p);
         }
 
         p.setTextSize(dip2px(14));
@@ -395,28 +395,28 @@ public class ShareManager extends ReactContextBaseJavaModule{
         p.setColor( Color.parseColor("#ff3333"));
         p.setTypeface(Typeface.DEFAULT_BOLD);
         //昵称
-        canvas.drawText(aainickname, activity.getResources().getDimensionPixelSize(R.dimen.x45)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y112)*scale_hei, p);
+        canvas.drawText(nickName, activity.getResources().getDimensionPixelSize(R.dimen.x45)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y112)*scale_hei, p);
         p.setColor( Color.parseColor("#ffffff"));
         p.setTextSize(dip2px(18));
         //赛制
-        canvas.drawText(aaiga, activity.getResources().getDimensionPixelSize(R.dimen.x37)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y140)*scale_hei, p);
+        canvas.drawText(info, activity.getResources().getDimensionPixelSize(R.dimen.x37)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y140)*scale_hei, p);
         p.setTextSize(dip2px(14));
         //合买进度
-        canvas.drawText(weixins, activity.getResources().getDimensionPixelSize(R.dimen.x37)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y166)*scale_hei, p);
+        canvas.drawText(cooperationProgress, activity.getResources().getDimensionPixelSize(R.dimen.x37)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y166)*scale_hei, p);
         //总金额
-        canvas.drawText(aaiinfo, activity.getResources().getDimensionPixelSize(R.dimen.x122)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y166)*scale_hei, p);
+        canvas.drawText(outLay, activity.getResources().getDimensionPixelSize(R.dimen.x122)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y166)*scale_hei, p);
         //最低投资
-        canvas.drawText(ariga, activity.getResources().getDimensionPixelSize(R.dimen.x37)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y186)*scale_hei, p);
+        canvas.drawText(minMoney, activity.getResources().getDimensionPixelSize(R.dimen.x37)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y186)*scale_hei, p);
         //剩余金额
-        canvas.drawText(aaiaboutUs, activity.getResources().getDimensionPixelSize(R.dimen.x122)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y186)*scale_hei, p);
+        canvas.drawText(isJoin, activity.getResources().getDimensionPixelSize(R.dimen.x122)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y186)*scale_hei, p);
         //参与合买
-        canvas.drawText(aaiabout, activity.getResources().getDimensionPixelSize(R.dimen.x203)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y186)*scale_hei, p);
+        canvas.drawText(addCooperation, activity.getResources().getDimensionPixelSize(R.dimen.x203)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y186)*scale_hei, p);
         //是否中将图标
-        if(isappWin == true){
+        if(isWin){
             canvas.drawBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_zhongjiang), activity.getResources().getDimensionPixelSize(R.dimen.x183)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y183)*scale_hei, null);
         }
         //截止日期
-        canvas.drawText(roomgoe, activity.getResources().getDimensionPixelSize(R.dimen.x37)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y207)*scale_hei, p);
+        canvas.drawText(endTime, activity.getResources().getDimensionPixelSize(R.dimen.x37)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y207)*scale_hei, p);
         //扫描字样
         canvas.drawText("扫码下载 开启财富大门", activity.getResources().getDimensionPixelSize(R.dimen.x53)*scale_wid, activity.getResources().getDimensionPixelSize(R.dimen.y332)*scale_hei, p);
 
