@@ -222,7 +222,7 @@ public class PackageInfoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void checkCameraPermission(Callback callback) {
         int sdk = Build.VERSION.SDK_INT;
-        int targetsdk = 22;
+        int targetsdk = Build.VERSION_CODES.LOLLIPOP_MR1;
         if (sdk < Build.VERSION_CODES.M) {
             // 6.0才用动态权限
             callback.invoke(true);
@@ -598,7 +598,7 @@ public class PackageInfoModule extends ReactContextBaseJavaModule {
     public void getRadioVersion(Promise promise) {
         try {
             String version = "";
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 version = Build.getRadioVersion();
 
             promise.resolve(version);
@@ -879,7 +879,7 @@ public class PackageInfoModule extends ReactContextBaseJavaModule {
             return;
         }
         Intent install = new Intent(Intent.ACTION_VIEW);
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //生成文件的Uri，需要使用FileProvider
             Uri uriForFile = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

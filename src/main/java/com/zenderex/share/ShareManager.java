@@ -262,7 +262,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
                 fos.flush();
                 fos.close();
                 // 提示用户
-                Toast.makeText(activity.getApplicationContext(), "保存成功", 1).show();
+                Toast.makeText(activity.getApplicationContext(), "保存成功", Toast.LENGTH_LONG).show();
             }
             //把文件插入到系统图库
             MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), name, null);
@@ -310,7 +310,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
                 fos.flush();
                 fos.close();
                 // 提示用户
-                Toast.makeText(activity.getApplicationContext(), "保存成功", 1).show();
+                Toast.makeText(activity.getApplicationContext(), "保存成功", Toast.LENGTH_LONG).show();
             }
             //把文件插入到系统图库
             MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), "share_1.png", null);
