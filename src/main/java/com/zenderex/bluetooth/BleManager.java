@@ -277,7 +277,7 @@ class BleManager extends ReactContextBaseJavaModule implements ActivityEventList
             }
             byte [] bytearray = new byte[message.size()];
             for (int i = 0; i < message.size(); i++) {
-                bytearray[i] = new Integer(message.getInt(i)).byteValue();
+                bytearray[i] = (byte) message.getInt(i);
             }
             mWriteThread.write(bytearray, callback);
         }
@@ -579,7 +579,7 @@ class BleManager extends ReactContextBaseJavaModule implements ActivityEventList
                 // 由连接阶段转入等待通信阶段
                 mState = 1;
             } catch (IOException e) {
-                Log.d(LOG_TAG, "565cancel failed");
+                Log.d(LOG_TAG, "cancel failed");
             }
         }
 

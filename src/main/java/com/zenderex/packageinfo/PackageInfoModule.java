@@ -341,7 +341,7 @@ public class PackageInfoModule extends ReactContextBaseJavaModule {
                 return;
             }
 
-            String IMSI = telephonyManager.getSubscriberId() != null ? telephonyManager.getSubscriberId() : null;
+            String IMSI = telephonyManager.getSubscriberId();
             promise.resolve(IMSI);
         } catch (Exception e) {
             promise.reject(e);

@@ -18,10 +18,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextPaint;
-import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.zenderex.R;
@@ -148,12 +146,6 @@ public class ShareManager extends ReactContextBaseJavaModule{
 
     private void GetandSaveCurrentImage() {
         //2.开启Drawingcache，在缓存中创建截图
-		WindowManager windowManagers = getCurrentActivity().getWindowManager();
-		Display display = windowManagers.getDefaultDisplay();
-		int screenWidth2 = display.getWidth()/2;
-		int screenHeight2 = display.getHeight()/2;
-		bitmap = Bitmap.createBitmap(screenWidth2,
-				screenHeight2, Bitmap.Config.ARGB_8888);
         View view = getCurrentActivity().getWindow().getDecorView();
         view.setDrawingCacheEnabled(true);
         //3.获取截图
@@ -254,8 +246,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos;
-            fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file);
             if (null != fos) {
                 // PNG is lossless, so the quality value 90 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
@@ -303,8 +294,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos;
-            fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file);
             if (null != fos) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
                 fos.flush();
@@ -459,13 +449,10 @@ public class ShareManager extends ReactContextBaseJavaModule{
      * size, or createBitmap throws IllegalArgumentException.
      */
     public static Bitmap getBitmapByView(ViewGroup vg) {
-        Bitmap bitmap = null;
         for (int i = 0; i < vg.getChildCount(); i++) {
-            vg.getChildAt(i).getHeight();
-
             vg.getChildAt(i).setBackgroundColor(Color.parseColor("#ffffff"));
         }
-        bitmap = Bitmap.createBitmap(vg.getWidth(), vg.getHeight(), Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(vg.getWidth(), vg.getHeight(), Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
         vg.draw(canvas);
         return bitmap;
@@ -541,8 +528,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos;
-            fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file);
             if (null != fos) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
                 fos.flush();
@@ -603,11 +589,9 @@ public class ShareManager extends ReactContextBaseJavaModule{
 
             @Override
             public void run() {
-                URL url = null;
                 try {
-                    url = new URL(logouri);
-                    HttpURLConnection conn = null;
-                    conn = (HttpURLConnection) url.openConnection();
+                    URL url = new URL(logouri);
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
@@ -645,8 +629,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
                         }
                     }
                     //利用BitmapFactory的decode.file将SD卡的图片加载到内存中赋给Bitmap对象
-                    Bitmap bitmap  = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    logo = bitmap;
+                    logo = BitmapFactory.decodeFile(file.getAbsolutePath());
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
