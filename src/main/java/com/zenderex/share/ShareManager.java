@@ -70,7 +70,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
     private static Handler mSDKHandler =
             new Handler(Looper.getMainLooper());
     private static Activity activity; // 主activity
-    public ViewGroup ViewGroup;
+    public ViewGroup foundViewGroup;
 
     //初始化
     public static void initSocialSDK(Activity act) {
@@ -111,7 +111,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                GetandSaveCurrentImage();
+                captureCurrentImage();
             }
         });
         // The share runnables below are posted after the capture, so on the main thread they see
@@ -144,7 +144,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
 
     }
 
-    private void GetandSaveCurrentImage() {
+    private void captureCurrentImage() {
         //2.开启Drawingcache，在缓存中创建截图
         View view = getCurrentActivity().getWindow().getDecorView();
         view.setDrawingCacheEnabled(true);
@@ -181,7 +181,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
             public void run() {
                 // SaveCode writes whatever is in the bitmap field, so the capture must come first
                 // in this runnable.
-                GetandSaveCurrentCode( startscale, heightscale);
+                captureCurrentCode( startscale, heightscale);
                 SaveCode(startscale);
             }
         });
@@ -191,7 +191,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
      * Captures the decor view, then the two scales pick a vertical band of the content area. The
      * result replaces the bitmap field that SaveCode and shareCode read.
      */
-    private void GetandSaveCurrentCode(double startscale,double heightscale) {//的到当前界面二维码的bitmap
+    private void captureCurrentCode(double startscale,double heightscale) {//的到当前界面二维码的bitmap
         //2.开启Drawingcache，在缓存中创建截图
         View view = activity.getWindow().getDecorView();
         view.setDrawingCacheEnabled(true);
@@ -436,7 +436,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
                 if(id == item.getId()){
                     // The last matching ViewGroup in depth-first order wins, and only ViewGroups
                     // can match. With no match, the field keeps whatever an earlier search left.
-                    ViewGroup = (ViewGroup)item;
+                    foundViewGroup = (ViewGroup)item;
                 }
                 findView((ViewGroup)viewgroup.getChildAt(i),id);
             }
@@ -486,7 +486,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = getBitmapByView(ViewGroup);
+                Bitmap bitmap = getBitmapByView(foundViewGroup);
                 bitmap = compressImage(bitmap);
                 new ShareAction(activity).setDisplayList(SHARE_MEDIA.QQ,SHARE_MEDIA.QZONE, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE,  SHARE_MEDIA.SINA)
                         .withMedia(new UMImage(context, bitmap))
@@ -503,7 +503,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                bitmap = getBitmapByView(ViewGroup);
+                bitmap = getBitmapByView(foundViewGroup);
                 bitmap = compressImage(bitmap);
                 SaveLongSD(id,callback,null);
             }
@@ -565,7 +565,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                GetandSaveCurrentCode(startscale, heightscale);
+                captureCurrentCode(startscale, heightscale);
             }
         });
         // Posted after the capture above, so the share sees the cropped code.
@@ -812,7 +812,7 @@ public class ShareManager extends ReactContextBaseJavaModule{
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                GetandSaveCurrentImage();
+                captureCurrentImage();
             }
         });
     }
